@@ -134,8 +134,8 @@ class MainActivity : Activity() {
             // combine emits only after both flows have produced a value, and again whenever either
             // one changes.
             combine(GameStore.game, GameStore.career) { g, c -> g to c }.collectLatest { (g, c) ->
-                board.setHud(BoardPainter.Hud(c.ride, c.best, c.wins))
-                board.setGame(g)
+                board.hud = BoardPainter.Hud(c.ride, c.best, c.wins)
+                board.game = g
             }
         }
         // The clear already held by the store is skipped so it isn't shown again on every start.

@@ -69,7 +69,7 @@ class BikesDataType(extension: String) : DataTypeImpl(extension, TYPE_ID) {
         val bmp = Bitmap.createBitmap(w, h, Bitmap.Config.RGB_565)
         // A won board gets the still (non-animating) background.
         val background = if (game.won) stillRain else null
-        BoardPainter.draw(Canvas(bmp), w, h, game, hud, rain = background, resources = context.resources)
+        BoardPainter.draw(Canvas(bmp), w.toFloat(), h.toFloat(), game, hud, rain = background, res = context.resources)
         val rv = RemoteViews(context.packageName, R.layout.bikes_field)
         rv.setImageViewBitmap(R.id.board, bmp)
         return rv

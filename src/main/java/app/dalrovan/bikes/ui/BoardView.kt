@@ -118,7 +118,7 @@ class BoardView(context: Context) : View(context) {
             ((Math.random().toFloat()) * 2f - 1f) * shake,
             ((Math.random().toFloat()) * 2f - 1f) * shake,
         )
-        layout = BoardPainter.draw(canvas, width, height, g, hud, drag, pop, bonus, sweep,
+        layout = BoardPainter.draw(canvas, width.toFloat(), height.toFloat(), g, hud, drag, pop, bonus, sweep,
             if (g.won) rain else null, raysAngle, resources)
         canvas.restore()
         if (g.won) {
