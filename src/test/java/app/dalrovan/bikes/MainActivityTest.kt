@@ -91,6 +91,20 @@ class MainActivityTest {
         touch(last, cell.centerX(), y)
     }
 
+    /** The store is loaded once a process; dropping its game has it load from the preferences. */
+    private fun reloadStore() {
+        @Suppress("UNCHECKED_CAST")
+        (GameStore::class.java.getDeclaredField("_game").apply { isAccessible = true }
+            .get(null) as MutableStateFlow<BikesGame?>).value = null
+        GameStore.ensureLoaded(app)
+    }
+
+    /** Saves [best] as the career's best and has the store load it. */
+    private fun saveBest(best: Int) {
+        app.getSharedPreferences("bikes", 0).edit().putInt("best", best).commit()
+        reloadStore()
+    }
+
     /** Plays the first legal spot until the ride is over. */
     private fun playToTheEnd() {
         while (true) {
@@ -151,9 +165,9 @@ class MainActivityTest {
     @Test
     fun aFinishedRideEndsOnTapsAndTheNextTapStartsANewRide() {
         GameStore.markIntroSeen(app)
+        // No ride ends above a saved best of 333: this one sets the best.
+        saveBest(BikesGame.START)
         val activity = launch()
-        GameStore.newRide(app)
-        idle()
         playToTheEnd()
         idle()
         assertTrue(activity.board.game!!.over)
@@ -161,15 +175,24 @@ class MainActivityTest {
         activity.drawBoard()
         activity.touch(MotionEvent.ACTION_UP, 1f, 1f)
         assertEquals(ride, GameStore.career.value.ride)
-        assertTrue(activity.drawBoard().contains("BROOM WAGON"))
+        val left = activity.board.game!!.remaining
+        assertTrue(activity.drawBoard().containsAll(listOf("BROOM WAGON", "swept up · $left to go — new best")))
         activity.touch(MotionEvent.ACTION_UP, 1f, 1f)
         assertEquals(ride + 1, GameStore.career.value.ride)
         assertFalse(activity.board.game!!.over)
 
+        // A best of 0, a won tour, is beyond a ride the broom wagon ends.
+        saveBest(0)
+        playToTheEnd()
+        idle()
+        activity.touch(MotionEvent.ACTION_UP, 1f, 1f)
+        assertTrue(activity.drawBoard().contains("swept up · ${activity.board.game!!.remaining} bikes to go"))
+        activity.touch(MotionEvent.ACTION_UP, 1f, 1f)
+
         // A won ride, as the store hands it to the board.
         activity.board.game = BikesGame.deserialise(".".repeat(BikesGame.CELLS) + "|0,1,1|0|0|0")
         activity.touch(MotionEvent.ACTION_UP, 1f, 1f)
-        assertEquals(ride + 2, GameStore.career.value.ride)
+        assertEquals(ride + 3, GameStore.career.value.ride)
         assertFalse(activity.board.game!!.won)
     }
 
@@ -202,11 +225,7 @@ class MainActivityTest {
         val saved = "YGPR.." + ".".repeat(30) + "|1,2,0|40|0|1"
         app.getSharedPreferences("bikes", 0).edit().putString("game", saved)
             .putInt("ride", 5).putInt("best", 12).putInt("wins", 2).putBoolean("introSeen", true).commit()
-        // The store is loaded once a process; dropping its game lets it load from the preferences.
-        @Suppress("UNCHECKED_CAST")
-        (GameStore::class.java.getDeclaredField("_game").apply { isAccessible = true }
-            .get(null) as MutableStateFlow<BikesGame?>).value = null
-
+        reloadStore()
         val activity = launch()
         assertEquals(saved, activity.board.game!!.serialise())
         assertEquals(GameStore.Career(5, 12, 2), GameStore.career.value)

@@ -642,8 +642,9 @@ object BoardPainter {
 
     private fun drawBanner(canvas: Canvas, width: Float, height: Float, game: BikesGame, hud: Hud?) {
         // The game-over card: "BROOM WAGON" over a translucent card, the count of
-        // bikes still laid, and a new-best tell when this ride beat the best.
-        val swept = hud != null && hud.best != null && game.remaining < hud.best
+        // bikes still laid, and a new-best tell when this ride set the best: the store has
+        // already banked the ride, so then its count equals the best.
+        val swept = hud != null && hud.best != null && game.remaining <= hud.best
         val reason = when {
             swept -> "swept up · ${game.remaining} to go — new best"
             else -> "swept up · ${game.remaining} bikes to go"
