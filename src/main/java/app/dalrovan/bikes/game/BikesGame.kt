@@ -79,13 +79,13 @@ class BikesGame private constructor(
         val upcoming = dealPiece(random)
         // The dealt orientation is flipped when only the other one fits. If neither fits, the run
         // ends holding the unflipped piece.
-        val forUpcoming = when {
+        val fitted = when {
             fitsSomewhere(next, upcoming.horizontal) -> upcoming
             fitsSomewhere(next, !upcoming.horizontal) -> upcoming.flipped()
             else -> null
         }
         return Placed(
-            BikesGame(next, forUpcoming ?: upcoming, left, over = forUpcoming == null, newStreak),
+            BikesGame(next, fitted ?: upcoming, left, over = fitted == null, newStreak),
             runs, yellowCleared, multiplier, points
         )
     }
@@ -124,7 +124,7 @@ class BikesGame private constructor(
 
     fun serialise(): String {
         // Glyphs are shifted by one, so EMPTY (-1) is '.' and YELLOW (0) is 'Y'.
-        val board = cells.joinToString("") { "$GLYPHS"[it + 1].toString() }
+        val board = cells.joinToString("") { GLYPHS[it + 1].toString() }
         val dealt = "${piece.a},${piece.b},${if (piece.horizontal) 1 else 0}"
         // Format: board|a,b,horizontal|remaining|over|streak.
         return "$board|$dealt|$remaining|${if (over) 1 else 0}|$streak"
