@@ -34,8 +34,8 @@ object BoardPainter {
     class Layout(val board: RectF, val cell: Float, val pitch: Float, val tray: RectF) {
         // Cells are row-major over 0..35. Index 14 is column 2, row 2.
         fun cellRect(index: Int): RectF {
-            val x = board.left + (index % 6) * pitch
-            val y = board.top + (index / 6) * pitch
+            val x = board.left + (index % BikesGame.SIZE) * pitch
+            val y = board.top + (index / BikesGame.SIZE) * pitch
             return RectF(x, y, x + cell, y + cell)
         }
 
@@ -44,9 +44,9 @@ object BoardPainter {
             // RectF.contains excludes the right and bottom edges. A point in the gap between cells
             // maps to the cell to its left or above.
             if (!board.contains(x, y)) return -1
-            val col = (((x - board.left) / pitch).toInt()).coerceIn(0, 5)
-            val row = (((y - board.top) / pitch).toInt()).coerceIn(0, 5)
-            return row * 6 + col
+            val col = ((x - board.left) / pitch).toInt().coerceIn(0, BikesGame.SIZE - 1)
+            val row = ((y - board.top) / pitch).toInt().coerceIn(0, BikesGame.SIZE - 1)
+            return row * BikesGame.SIZE + col
         }
     }
 
@@ -82,19 +82,19 @@ object BoardPainter {
 
     private val RAINBOW_BANDS = intArrayOf(            // the rainbow jersey's shard colours
         0xFF0057B8.toInt(), 0xFFE4002B.toInt(), 0xFF14140F.toInt(),
-        0xFFFFD400.toInt(), 0xFF00A05A.toInt()
+        MAILLOT, 0xFF00A05A.toInt()
     )
 
     // Card colour per tile type.
     private val cards = intArrayOf(
-        0xFFFFD400.toInt(),    // yellow
+        MAILLOT,               // yellow
         0xFF00A05A.toInt(),    // green
         0xFFD8232A.toInt(),    // polka dot
         0xFFFCFCFA.toInt()     // rainbow
     )
 
     // Rider art per tile type.
-    private val rider360 = intArrayOf(
+    private val riderArt = intArrayOf(
         R.drawable.rider_yellow,
         R.drawable.rider_green,
         R.drawable.rider_polka,
@@ -104,7 +104,7 @@ object BoardPainter {
     private val riders = HashMap<Int, Bitmap>()
     private fun rider(type: Int): Bitmap? {
         val res = resources ?: return null
-        val id = rider360.getOrNull(type) ?: return null
+        val id = riderArt.getOrNull(type) ?: return null
         // Each bitmap is decoded once per resource id and kept for the object's lifetime.
         return riders.getOrPut(id) { BitmapFactory.decodeResource(res, id) }
     }
@@ -165,11 +165,11 @@ object BoardPainter {
         val layout = Layout(boardRect, cell, cell + spare, trayRect(width, trayTop, lane, cell, game.piece))
         // Draw order is the z-order: pockets and tiles, the placing cue, pops, the piece, the
         // bonus, the status line, then the win or game-over overlay on top.
-        for (index in 0 until 36) {
+        for (index in 0 until BikesGame.CELLS) {
             val rect = layout.cellRect(index)
             drawSlot(canvas, rect)
             val type = game.cells[index]
-            if (type == -1) continue
+            if (type == BikesGame.EMPTY) continue
             // After the game ends and the sweep is done, only empty pockets are drawn.
             if (!game.over) drawTile(canvas, rect, type)
             // once the game is over, tiles show only while the sweep runs
@@ -222,7 +222,7 @@ object BoardPainter {
      * tile flashing and bursting into shards as the wave reaches it.
      */
     private fun drawSweepCell(canvas: Canvas, rect: RectF, index: Int, type: Int, t: Float) {
-        val col = index % 6
+        val col = index % BikesGame.SIZE
         // Each column starts 0.1 later and takes 0.5 of the sweep, so column 5 starts at 0.5 and
         // ends exactly at 1.0. At t = 0.45, column 2 is at local (0.45 − 0.2) / 0.5 = 0.5.
         val local = ((t - col * 0.1f) / 0.5f).coerceIn(0f, 1f)
@@ -265,7 +265,7 @@ object BoardPainter {
             // Translating before rotating makes each card spin about its own centre.
             canvas.translate(flake.x, flake.y)
             canvas.rotate(flake.rotation)
-            drawTile(canvas, RectF(-size / 2, -size / 2, size / 2, size / 2), 0)
+            drawTile(canvas, RectF(-size / 2, -size / 2, size / 2, size / 2), BikesGame.YELLOW)
             canvas.restore()
         }
     }
@@ -290,7 +290,7 @@ object BoardPainter {
         // The emblem sits below the card's centre, 0.44 of its size above and 0.56 below.
         val tile = RectF(card.centerX() - emblem / 2, card.centerY() - emblem * 0.44f,
             card.centerX() + emblem / 2, card.centerY() + emblem * 0.56f)
-        drawTile(canvas, tile, 0)
+        drawTile(canvas, tile, BikesGame.YELLOW)
         stroke.color = TILE
         stroke.strokeWidth = emblem * 0.035f
         canvas.drawRoundRect(tile, emblem * 0.14f, emblem * 0.14f, stroke)
@@ -393,11 +393,10 @@ object BoardPainter {
         canvas: Canvas, piece: BikesGame.Piece,
         ax: Float, ay: Float, cell: Float, pitch: Float, shadow: Boolean
     ) {
-        val templateFirst = RectF(ax - cell / 2, ay - cell / 2, ax + cell / 2, ay + cell / 2)
-        val second = RectF(templateFirst)
+        val first = RectF(ax - cell / 2, ay - cell / 2, ax + cell / 2, ay + cell / 2)
+        // The second rect is copied before its offset, so the first half keeps this position.
+        val second = RectF(first)
         if (piece.horizontal) second.offset(pitch, 0f) else second.offset(0f, pitch)
-        // The second rect was copied before its offset, so the first half keeps this position.
-        val first = templateFirst
         if (shadow) {
             fill.style = Paint.Style.FILL
             fill.color = 0x66000000
@@ -429,7 +428,7 @@ object BoardPainter {
         var midY = 0f
         for ((index, type) in pop.cells) {
             val rect = layout.cellRect(index)
-            if (type == 0) {
+            if (type == BikesGame.YELLOW) {
                 midX += rect.centerX(); midY += rect.centerY(); drops++
             }
             // the tile swells and fades over the first 22%
@@ -479,8 +478,7 @@ object BoardPainter {
         text.textAlign = Paint.Align.CENTER
         val typeSize = pane * 0.58f
 
-        // The split at 0.55 equals [DETONATE], so the two have to change together.
-        if (t < 0.55f) {
+        if (t < DETONATE) {
             // The scale is 0.4 at t = 0, 1.25 at 0.18 and 1.0 at 0.30. During the hold, sin((t −
             // 0.30) × 50) runs through 12.5 radians by t = 0.55, about two wobbles of ±4%.
             val scale = when {
@@ -493,7 +491,7 @@ object BoardPainter {
         }
 
         // burst: the counter clears as the fireworks fire.
-        val p = ((t - 0.55f) / 0.45f).coerceIn(0f, 1f)
+        val p = ((t - DETONATE) / 0.45f).coerceIn(0f, 1f)
         // p remaps 0.55..1 onto 0..1. Over the first 10% of p, the multiplier fades out and grows
         // to 1.5×.
         if (p < 0.1f) {
@@ -556,7 +554,7 @@ object BoardPainter {
         // drawFlash is called with progress divided by 0.3, so it lasts the first 30%.
         if (t >= 1f) return
         fill.style = Paint.Style.FILL
-        fill.color = if (type == 0) MAILLOT else 0xFFFFFFFF.toInt()
+        fill.color = if (type == BikesGame.YELLOW) MAILLOT else 0xFFFFFFFF.toInt()
         fill.alpha = (200 * (1f - t)).toInt()
         val reach = rect.width() * (0.25f + 0.85f * t)
         canvas.drawCircle(rect.centerX(), rect.centerY(), reach, fill)
@@ -569,7 +567,7 @@ object BoardPainter {
      */
     private fun drawShards(canvas: Canvas, rect: RectF, index: Int, type: Int, t: Float) {
         val cell = rect.width()
-        val pieces = if (type == 0) 16 else 12
+        val pieces = if (type == BikesGame.YELLOW) 16 else 12
         fill.style = Paint.Style.FILL
         for (j in 0 until pieces) {
             // Seeds depend only on the cell index and shard number, so a shard follows the same
@@ -583,16 +581,16 @@ object BoardPainter {
             val y = rect.centerY() + sin(angle) * dist * t + 1.3f * cell * t * t
             // Shards shrink to 60% of their starting size by t = 1.
             val size = (0.09f + hash(seed + 202) * 0.1f) * cell * (1f - 0.4f * t)
-            val whiteBurst = type == 0 && j >= 12   // a yellow tile's last 4 are round sparks
+            val whiteBurst = type == BikesGame.YELLOW && j >= 12   // a yellow tile's last 4 are round sparks
             // Order matters here. Sparks are checked first, and rainbow is checked before the
             // every-third white rule, so rainbow shards keep their band colours.
             fill.color = when {
                 whiteBurst -> 0xFFFFF3B0.toInt()
                 // rainbow tiles cycle through the bands
-                type == 3 -> RAINBOW_BANDS[j % RAINBOW_BANDS.size]
+                type == BikesGame.RAINBOW -> RAINBOW_BANDS[j % RAINBOW_BANDS.size]
                 j % 3 == 0 -> TILE
-                type == 0 -> MAILLOT
-                type == 1 -> 0xFF00A05A.toInt()
+                type == BikesGame.YELLOW -> MAILLOT
+                type == BikesGame.GREEN -> 0xFF00A05A.toInt()
                 else -> 0xFFD8232A.toInt()
             }
             fill.alpha = (255 * (1f - t)).toInt().coerceIn(0, 255)
