@@ -94,7 +94,7 @@ class MainActivity : Activity() {
         }
         // ScrollView wrapping only the text; the button sits below it so it can never be
         // scrolled off-screen.
-        val page = LinearLayout(this).apply {
+        return LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             setBackgroundColor(0xFF2D3E75.toInt())
             addView(ScrollView(this@MainActivity).apply { addView(content) },
@@ -106,10 +106,9 @@ class MainActivity : Activity() {
                 setMargins(dp(20), dp(4), dp(20), dp(12))
             })
         }
-        return page
     }
 
-    private fun introHeading(text: String) = introText(text, 12f, 0xFFFFD400.toInt(), bottom = dp(6))
+    private fun introHeading(text: String) = introText(text, 12f, BoardPainter.INTRO_ACCENT, bottom = dp(6))
 
     private fun introBullets(vararg lines: String) = introText(
         lines.joinToString("\n") { "\u00b7  $it" }, 13.5f, 0xFFE8EEFF.toInt(), bottom = dp(18),

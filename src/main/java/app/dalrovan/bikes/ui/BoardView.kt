@@ -106,7 +106,7 @@ class BoardView(context: Context) : View(context) {
         } else null
         // The bonus shakes the whole board for a moment, dying out fast.
         val shake = bonus?.let { pb ->
-            val t = (pb.progress - 0.55f) / 0.22f
+            val t = (pb.progress - BoardPainter.DETONATE) / 0.22f
             // Shakes only between 55% and 77% of the bonus (660 to 924 ms of 1200), starting at
             // 0.2 cell and falling linearly to 0. With a 40 px cell that is up to 8 px. It stays 0
             // before the first layout exists.
@@ -115,8 +115,8 @@ class BoardView(context: Context) : View(context) {
         // The random translate stays inside save/restore, so it never carries into the next frame.
         canvas.save()
         if (shake > 0f) canvas.translate(
-            ((Math.random().toFloat()) * 2f - 1f) * shake,
-            ((Math.random().toFloat()) * 2f - 1f) * shake,
+            (Math.random().toFloat() * 2f - 1f) * shake,
+            (Math.random().toFloat() * 2f - 1f) * shake,
         )
         layout = BoardPainter.draw(canvas, width.toFloat(), height.toFloat(), g, hud, drag, pop, bonus, sweep,
             if (g.won) rain else null, raysAngle, resources)
